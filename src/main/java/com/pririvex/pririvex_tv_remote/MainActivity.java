@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -146,6 +147,10 @@ public class MainActivity extends ConnectingActivity
 
         // Hidden until onConnected shows the server details again.
         findViewById(R.id.connected_to_wrap).setVisibility(View.INVISIBLE);
+        // Connected before this screen registered (it missed onConnected), so show them now.
+        ServerSpec connectedSpec = ConnectionManager.getLastServerSpec();
+        if (ConnectionManager.isConnected() && connectedSpec != null)
+            showConnectedTo(connectedSpec.name, connectedSpec.address, connectedSpec.tcpPort);
         // Press sends key down, and release or cancel sends key up, so the key is not left held.
         // Returning false lets the view keep its own touch handling.
         findViewById(R.id.btn_power).setOnTouchListener((v, e) -> {
@@ -220,6 +225,13 @@ public class MainActivity extends ConnectingActivity
             showConnectedTo(serverSpec.name, serverSpec.address, serverSpec.tcpPort);
         else
             Log.e("PRIRIVEX_REMOTE", "MainActivity.onConnected: serverSpec is NULL");
+    }
+
+    @Override
+    protected void showConnectedTo(String name, String address, int port)
+    {
+        ((TextView) findViewById(R.id.connected_to_text)).setText(name + "\n" + address + ":" + port);
+        findViewById(R.id.connected_to_wrap).setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class ClientKryonet {
         new Thread(() -> sendPairing(RSAEncryptDecrypt.encryptRSA_HEX_Str(message, pairingTask.getPublicKey()))).start();
     }
 
-    private static final class ClientListener extends Listener {
+    private final class ClientListener extends Listener {
         @Override
         public void received(Connection connection, Object message) {
             if (message instanceof SomeResponse) {
@@ -145,11 +145,13 @@ public class ClientKryonet {
         @Override
         public void connected(Connection connection) {
             Log.d("PRIRIVEX_REMOTE", "ClientKryonet.Listener; connected: " + connection.toString());
+            if (KryonetClientManager.isCurrent(ClientKryonet.this)) ConnectionManager.onConnectionStatusChange(true);
         }
 
         @Override
         public void disconnected(Connection connection) {
             Log.d("PRIRIVEX_REMOTE", "ClientKryonet.Listener; disconnected: " + connection.toString());
+            if (KryonetClientManager.isCurrent(ClientKryonet.this)) ConnectionManager.onConnectionStatusChange(false);
         }
     }
 

@@ -49,6 +49,11 @@ public class KryonetClientManager {
         KryonetClientManager.lastServerSpec.set(serverSpec);
     }
 
+    // Only the current connection reports to ConnectionManager, not pairing clients.
+    static boolean isCurrent(ClientKryonet clientKryonet) {
+        return clientRef.get() == clientKryonet;
+    }
+
     private static final class ExecuteManager {
 
         private final ExecutorService executor = Executors.newSingleThreadExecutor();
