@@ -1,6 +1,5 @@
 package com.pririvex.pririvex_tv_remote;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +65,11 @@ public abstract class BoxTestBase {
 
     /** Runs the main looper until the condition holds, as background replies reach the UI. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(condition, 20000);
+    }
+
+    protected static void waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -84,12 +87,14 @@ public abstract class BoxTestBase {
         waitFor(() -> System.currentTimeMillis() >= end);
     }
 
-    /** Builds the activity that {@code from} started last, and returns its controller. */
+    /** Waits until {@code from} starts a {@code type} activity, builds it and returns its controller. */
     protected static <T extends Activity> ActivityController<T> startedActivity(Activity from, Class<T> type) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+        waitFor(() -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && type.getName().equals(next.getComponent().getClassName());
+        });
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
     }
 
     /** Hands the finished activity's result back to the one that started it for a result. */
