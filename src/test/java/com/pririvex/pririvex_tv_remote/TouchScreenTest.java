@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -18,7 +17,6 @@ import android.view.ViewGroup;
 import com.pririvex.pririvex_tv_remote.view.TouchScreenView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -74,13 +72,6 @@ public class TouchScreenTest extends BoxTestBase {
         surface.holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 960, 540);
         waitFor(() -> box.commands().contains("minicap start 960x540"));
         return view;
-    }
-
-    /** Grants what the launcher asks, as a user would; else its request is the next started activity. */
-    @Before
-    public void grantPermissions() throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
     @After
