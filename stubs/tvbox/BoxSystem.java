@@ -24,6 +24,8 @@ public final class BoxSystem {
 
     /** Answers of the phone's logs server, "logs: <status> <body>". */
     public static final List<String> records = new CopyOnWriteArrayList<>();
+    /** False leaves "video-apps-list" unanswered (for tests). */
+    public static volatile boolean answerVideoApps = true;
     /** {total, idle} of the last /proc/stat sample; null while the monitor is stopped. */
     private static volatile long[] lastCpu = null;
 
@@ -46,6 +48,9 @@ public final class BoxSystem {
                     new Thread(() -> requestLogs(url), "tvbox-logs").start();
                     return true;
                 case "video-apps-list":
+                    if (!answerVideoApps) {
+                        return true;
+                    }
                     // One "label,package,activity" a line; the phone splits the entries on ';'.
                     List<String> apps = Files.readAllLines(Paths.get("stubs/tvbox/video-apps.txt"));
                     box.reply(c, 1, box.encrypt(c, String.join(";", apps)));

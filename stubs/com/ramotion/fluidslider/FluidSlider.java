@@ -44,6 +44,10 @@ public class FluidSlider extends View {
         invalidate();
     }
 
+    public float getPosition() {
+        return position;
+    }
+
     /**
      * Clamped to 0..1; the position listener hears every change.
      */
