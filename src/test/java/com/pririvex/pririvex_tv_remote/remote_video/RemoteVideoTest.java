@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import com.pririvex.pririvex_tv_remote.MainActivity;
 import com.pririvex.pririvex_tv_remote.R;
 import com.ramotion.fluidslider.FluidSlider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -34,13 +32,6 @@ import tvbox.BoxMedia;
 import tvbox.BoxSystem;
 
 public class RemoteVideoTest extends BoxTestBase {
-
-    @Before
-    public void grantPermissions() throws Exception {
-        // Else the launcher's permission request lies among the started activities.
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
-    }
 
     private RemoteVideoActivity openScreen() {
         MainActivity main = pairAndConnect().get();
