@@ -55,6 +55,7 @@ public class GamepadActivity extends ConnectingActivity {
         setContentView(R.layout.activity_gamepad);
 
         colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary);
+        colorAccent = ContextCompat.getColor(this, R.color.colorAccent);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         findViewById(R.id.btn_l1).setOnTouchListener(buttonTouchListener);
