@@ -59,6 +59,9 @@ public abstract class ConnectingActivity extends AppCompatActivity {
         if (isMustBeFinishedOnResume()) {
             finishAndRemoveTask();
         } else {
+            // Registration lasts only while resumed; onPause clears it. It comes first, so the
+            // answer to "check-connection" reaches this activity.
+            ConnectionManager.setConnectingActivity(this);
             // Matched by simple class name, so renaming ConnectSelectActivity changes this check.
             if (!getClass().getSimpleName().equals("ConnectSelectActivity")) {
                if (ConnectionManager.isConnected()) {
@@ -67,8 +70,6 @@ public abstract class ConnectingActivity extends AppCompatActivity {
                    onConnectionLost();
                }
             }
-            // Registration lasts only while resumed; onPause clears it.
-            ConnectionManager.setConnectingActivity(this);
         }
     }
 
