@@ -1,17 +1,21 @@
 package com.pririvex.pririvex_tv_remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pririvex.pririvex_tv_remote.messaging.ServerSpec;
+import com.pririvex.pririvex_tv_remote.misc.AppPreferences;
 import com.pririvex.pririvex_tv_remote.util.Misc;
 
 import org.junit.Test;
@@ -47,5 +51,24 @@ public class AppStartTest {
         assertEquals(context.getString(R.string.must_on_wifi), ShadowToast.getTextOfLatestToast());
         assertEquals(Settings.ACTION_WIFI_SETTINGS,
                 shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void newBuildClearsSavedConnectionsAndLastServer() {
+        PririvexRemoteApplication app = (PririvexRemoteApplication) RuntimeEnvironment.getApplication();
+        AppPreferences prefs = new AppPreferences(app);
+        SharedPreferences specPrefs = app.getSharedPreferences("PRIRIVEX_REMOTE_CLIENT_PREFS", Context.MODE_PRIVATE);
+        ServerSpec box = new ServerSpec("Box", "10.77.0.2", 54555, "X1B620");
+
+        prefs.saveWifiConnection(box);
+        app.onCreate();  // same build: kept
+        assertEquals(1, prefs.getSavedWifiConnections().size());
+
+        prefs.saveAppBuildNum(2330);
+        specPrefs.edit().putString("lastServerSpec", box.toFullDataString()).apply();
+        app.onCreate();
+        assertNull(prefs.getSavedWifiConnections());
+        assertNull(specPrefs.getString("lastServerSpec", null));
+        assertEquals(2331, prefs.getAppBuildNum());
     }
 }

@@ -33,7 +33,7 @@ public class MainScreenTest extends BoxTestBase {
 
     @Before
     public void startVerification() throws Exception {
-        verification = new VerificationServer("127.0.0.1", 0) {
+        verification = new VerificationServer("127.0.0.1", 8089) {
             @Override
             public Response serve(IHTTPSession session) {
                 verificationAsked = true;
@@ -41,13 +41,11 @@ public class MainScreenTest extends BoxTestBase {
             }
         };
         verification.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
-        System.setProperty("pririvex.verification.url", url("/verify.php"));
     }
 
     @After
     public void stopVerification() {
         verification.stop();
-        System.clearProperty("pririvex.verification.url");
     }
 
     @Test
