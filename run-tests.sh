@@ -9,6 +9,7 @@ mvn -B -q -DskipTests test
 netns='ip link set lo up; ip link add v0 type veth peer name v1
 ip addr add 10.77.0.1/24 broadcast 10.77.0.255 dev v0; ip link set v0 up; ip link set v1 up'
 if [ "${1:-}" = --shell ]; then
+    mvn -B -q exec:help >/dev/null  # the plugin that starts the box stand-in
     shift; exec unshare -n bash -c "$netns; exec bash $*"
 fi
 exec unshare -n bash -c "$netns; exec mvn -o -B test \"\$@\"" bash "$@"
