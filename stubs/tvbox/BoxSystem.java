@@ -3,6 +3,7 @@
 package tvbox;
 
 import com.esotericsoftware.kryonet.Connection;
+import com.pririvex.pririvex_tv_remote.logs_receive.ServerService;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,9 +20,6 @@ import java.util.StringJoiner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class BoxSystem {
-    /** Port of the phone's logs server (logs_receive.ServerService). */
-    static final int LOGS_PORT = 8082;
-
     /** Answers of the phone's logs server, "logs: <status> <body>". */
     public static final List<String> records = new CopyOnWriteArrayList<>();
     /** False leaves "video-apps-list" unanswered (for tests). */
@@ -44,7 +42,7 @@ public final class BoxSystem {
                     }
                     return true;
                 case "get_logs":
-                    String url = "http://" + box.phoneAddress(c) + ":" + LOGS_PORT + "/?which=bugreport";
+                    String url = "http://" + box.phoneAddress(c) + ":" + ServerService.PORT + "/?which=bugreport";
                     new Thread(() -> requestLogs(url), "tvbox-logs").start();
                     return true;
                 case "video-apps-list":

@@ -82,7 +82,7 @@ public class HardwareAndLogsTest extends BoxTestBase {
 
     @Test
     public void logsScreenClosesWhenPortIsTaken() throws Exception {
-        try (ServerSocket taken = new ServerSocket(8082, 1, InetAddress.getByName(BOX_IP))) {
+        try (ServerSocket taken = new ServerSocket(ServerService.PORT, 1, InetAddress.getByName(BOX_IP))) {
             LogsActivity logs = openLogs();
             waitFor(logs::isFinishing);
             assertEquals(app.getString(R.string.failed_to_receive_bugreport), ShadowToast.getTextOfLatestToast());

@@ -29,7 +29,7 @@ import java.util.List;
  * closed through ServiceCallbacks.
  */
 public class ServerService extends Service {
-    private static final int PORT = 8082;
+    public static final int PORT = 8082;
     private final IBinder mBinder = new StreamingBinder();
     private LogsReceiveServer logsReceiveServer = null;
     private ServiceCallbacks serviceCallbacks = null;
