@@ -30,6 +30,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class InputScreensTest extends BoxTestBase {
 
@@ -102,14 +104,19 @@ public class InputScreensTest extends BoxTestBase {
             assertTrue(call, page.contains("AndroidInterface." + call + "("));
         }
 
-        // The page's script runs in a real WebView only; call the interface it calls.
+        // The page's script runs in a real WebView only; call the interface it calls with the key
+        // names its script passes for the top and bottom arrows.
+        Matcher keys = Pattern.compile("var keys = \\{([^}]*)\\}").matcher(page);
+        assertTrue("the page's key names", keys.find());
         Object api = shadowOf(web).getJavascriptInterface("AndroidInterface");
-        for (String dir : new String[] {"top", "bottom"}) {
-            callFromPage(api, "onDirectionDown", dir);
-            callFromPage(api, "onDirectionUp", dir);
+        for (String arrow : new String[] {"top", "bottom"}) {
+            Matcher name = Pattern.compile("\\b" + arrow + ": '(\\w+)'").matcher(keys.group(1));
+            assertTrue(arrow, name.find());
+            callFromPage(api, "onDirectionDown", name.group(1));
+            callFromPage(api, "onDirectionUp", name.group(1));
         }
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertInOrder("kd top", "ku top", "kd down", "ku down", "kc volume_up");
+        assertInOrder("kd up", "ku up", "kd down", "ku down", "kc volume_up");
     }
 
     private static void callFromPage(Object api, String name, String dir) throws Exception {
