@@ -42,7 +42,7 @@ public final class BoxSystem {
                     }
                     return true;
                 case "get_logs":
-                    String url = "http://" + box.phoneAddress(c) + ":" + ServerService.PORT + "/?which=bugreport";
+                    String url = "http://" + box.phoneAddress(c) + ":" + ServerService.PORT + "/?which=bugreport&key=" + a[1];
                     new Thread(() -> requestLogs(url), "tvbox-logs").start();
                     return true;
                 case "video-apps-list":

@@ -95,7 +95,7 @@ public class GamepadActivity extends ConnectingActivity {
     }
 
     /**
-     * Releases every key, both D-pad axes and the left stick, so the receiver is not left holding
+     * Releases every key, both D-pad axes and both sticks, so the receiver is not left holding
      * input when the screen goes away mid-press.
      */
     @Override
@@ -110,6 +110,7 @@ public class GamepadActivity extends ConnectingActivity {
         ConnectionManager.send("gp_dpad x 0");
         ConnectionManager.send("gp_dpad y 0");
         ConnectionManager.send("gp_abs 0 0");
+        ConnectionManager.send("gp_abs_r 0 0");
     }
 
     /**

@@ -14,6 +14,8 @@ import com.pririvex.pririvex_tv_remote.connection.ConnectionManager;
 import com.pririvex.pririvex_tv_remote.logs_receive.ServerService;
 import com.pririvex.pririvex_tv_remote.logs_receive.ServiceCallbacks;
 
+import java.util.UUID;
+
 /**
  * Starts ServerService to receive logs, then asks the box to send them. Closes when the service
  * calls stopActivity or disconnects.
@@ -29,14 +31,15 @@ public class LogsActivity extends ConnectingActivity implements ServiceCallbacks
             ServerService.StreamingBinder binder = (ServerService.StreamingBinder) iBinder;
             mService = binder.getService();
             // The server must be listening before "get_logs" is sent. If it cannot start, an error
-            // is shown and the screen closes.
-            if (!mService.startServer()) {
+            // is shown and the screen closes. The box asks for the logs with this key.
+            String accessKey = UUID.randomUUID().toString();
+            if (!mService.startServer(accessKey)) {
                 Toast.makeText(getApplicationContext(), getString(R.string.failed_to_receive_bugreport), Toast.LENGTH_LONG).show();
                 finishAndRemoveTask();
                 return;
             }
             mService.setServiceCallbacks(LogsActivity.this);
-            ConnectionManager.send("get_logs dummy");
+            ConnectionManager.send("get_logs " + accessKey);
         }
 
         @Override
@@ -67,8 +70,8 @@ public class LogsActivity extends ConnectingActivity implements ServiceCallbacks
     protected void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
-        // mService doubles as the bound flag, so unbinding happens at most once across onPause and
-        // onDestroy.
+        // Unbinding clears mConnection, which onDestroy checks, so it happens at most once across
+        // onPause and onDestroy.
         if (mService != null) {
             unbindService(mConnection);
             mService = null;
@@ -80,7 +83,8 @@ public class LogsActivity extends ConnectingActivity implements ServiceCallbacks
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
-        if (mService != null) {
+        // Also unbinds when the service has not connected yet, so no late callback asks for logs.
+        if (mConnection != null) {
             unbindService(mConnection);
             mService = null;
             mConnection = null;

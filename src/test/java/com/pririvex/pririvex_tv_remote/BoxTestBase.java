@@ -26,7 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import tvbox.TvBox;
@@ -85,6 +87,14 @@ public abstract class BoxTestBase {
     protected static void waitMillis(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** The HTTP status a GET of the url gets. */
+    protected static int status(String url) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        int code = http.getResponseCode();
+        http.disconnect();
+        return code;
     }
 
     /** Waits until {@code from} starts a {@code type} activity, builds it and returns its controller. */

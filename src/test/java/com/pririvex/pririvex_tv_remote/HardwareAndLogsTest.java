@@ -73,11 +73,15 @@ public class HardwareAndLogsTest extends BoxTestBase {
     }
 
     @Test
-    public void logsRequestIsAnsweredAndScreenCloses() {
+    public void logsRequestIsAnsweredAndScreenCloses() throws Exception {
         LogsActivity logs = openLogs();
         waitFor(() -> logs.isFinishing() && !BoxSystem.records.isEmpty());
         assertEquals("logs: 200 OK", BoxSystem.records.get(0));
-        assertTrue(box.commands().contains("get_logs dummy"));
+        assertTrue(box.commands().stream().anyMatch(c -> c.matches("get_logs [-0-9a-f]{36}")));
+        // The logs server answers only the key the box was given.
+        String url = "http://" + BOX_IP + ":" + ServerService.PORT + "/?which=bugreport";
+        assertEquals(403, status(url + "&key=wrong"));
+        assertEquals(403, status(url));
     }
 
     @Test

@@ -56,6 +56,13 @@ public class ImagesAndApkTest extends BoxTestBase {
                 .findFirst().get().split(" ")[2];
         assertEquals(403, status(url.replaceAll("key=.*", "key=wrong").replace("/num?", "/0?")));
         assertEquals(404, status(url.replace("/num?", "/2?")));
+        // A range that ends past the file gets the bytes up to its end.
+        HttpURLConnection range = (HttpURLConnection) new URL(url.replace("/num?", "/1?")).openConnection();
+        range.setRequestProperty("Range", "bytes=1-99");
+        range.setReadTimeout(5000);
+        assertEquals(206, range.getResponseCode());
+        assertEquals("bytes 1-3/4", range.getHeaderField("Content-Range"));
+        assertArrayEquals(new byte[]{5, 6, 7}, range.getInputStream().readAllBytes());
 
         waitFor(() -> gallery.findViewById(R.id.images_gallery_pause).isShown());
         BoxMedia.galleryPlaying = false;
@@ -99,12 +106,5 @@ public class ImagesAndApkTest extends BoxTestBase {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, type), service.get().onBind(intent));
         return service;
-    }
-
-    private static int status(String url) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-        int code = http.getResponseCode();
-        http.disconnect();
-        return code;
     }
 }

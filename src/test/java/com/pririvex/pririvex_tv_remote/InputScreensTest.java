@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.pririvex.pririvex_tv_remote.mouse.MouseActivity;
+import com.pririvex.pririvex_tv_remote.mouse.MouseLooperThread;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -38,8 +39,10 @@ public class InputScreensTest extends BoxTestBase {
     @Test
     public void touchpadSendsClickMoveLongPressAndScroll() {
         MainActivity main = pairAndConnect().get();
+        long loopers = mouseLoopers();
         main.findViewById(R.id.btn_touchpad).performClick();
-        MouseActivity mouse = startedActivity(main, MouseActivity.class).get();
+        ActivityController<MouseActivity> screen = startedActivity(main, MouseActivity.class);
+        MouseActivity mouse = screen.get();
         waitFor(() -> box.commands().contains("set_pririvex_keyboard 1"));
         View pad = mouse.findViewById(R.id.mouse);
         touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
@@ -56,6 +59,13 @@ public class InputScreensTest extends BoxTestBase {
         touch(strip, MotionEvent.ACTION_DOWN, 10, 10);
         touch(strip, MotionEvent.ACTION_MOVE, 10, 120);
         assertInOrder("mc left", "m 20 15", "mc down_left", "mc up_left", "w -2");
+        // Leaving the screen ends the listener's looper thread.
+        screen.pause().stop().destroy();
+        waitFor(() -> mouseLoopers() == loopers);
+    }
+
+    private static long mouseLoopers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MouseLooperThread).count();
     }
 
     @Test

@@ -14,6 +14,10 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import com.pririvex.pririvex_tv_remote.connection.ConnectionManager;
+import com.pririvex.pririvex_tv_remote.minicap.Banner;
+import com.pririvex.pririvex_tv_remote.minicap.JpegBytesListener;
+import com.pririvex.pririvex_tv_remote.minicap.MiniCapUtil;
 import com.pririvex.pririvex_tv_remote.view.TouchScreenView;
 
 import org.junit.After;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = TouchScreenTest.DrawnSurfaceView.class)
@@ -69,6 +74,8 @@ public class TouchScreenTest extends BoxTestBase {
         TouchScreenView view = (TouchScreenView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
         surface = Shadow.extract(view);
         surface.holder.getCallbacks().forEach(callback -> callback.surfaceCreated(surface.holder));
+        // A drag before the surface has its size (and touches a sender) is ignored.
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 10));
         surface.holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 960, 540);
         waitFor(() -> box.commands().contains("minicap start 960x540"));
         return view;
@@ -112,6 +119,33 @@ public class TouchScreenTest extends BoxTestBase {
             waitFor(screen.get()::isFinishing);
             assertTrue(box.commands().contains("minicap stop"));
         }
+    }
+
+    @Test
+    public void restartedListenerReadsTheNewBanner() {
+        pairAndConnect();
+        List<String> banners = new CopyOnWriteArrayList<>();
+        MiniCapUtil util = new MiniCapUtil(new JpegBytesListener() {
+            @Override
+            public void onBytesReady(byte[] bytes) {
+            }
+
+            @Override
+            public void onBannerReady(Banner banner) {
+                banners.add(banner.toString());
+            }
+        });
+        for (int run = 1; run <= 2; run++) {
+            int count = run;
+            ConnectionManager.send("minicap start 960x540");
+            waitFor(() -> box.commands().stream().filter("minicap start 960x540"::equals).count() == count);
+            waitMillis(200); // the box opens its frame port
+            util.startScreenListener();
+            waitFor(() -> banners.size() == count);
+            util.stopScreenListener();
+            waitFor(() -> !util.isStreaming);
+        }
+        assertEquals(banners.get(0), banners.get(1));
     }
 
     private static MotionEvent touch(int action, float x, float y) {

@@ -29,6 +29,7 @@ public class ApkInstallerActivity extends ConnectingActivity {
     private static final String TAG = "ApkInstallerActivity";
 
     private ApkServerService mService = null;
+    private boolean isBound = false;
 
     private volatile List<String> filesList = null;
     private volatile String accessKey = null;
@@ -95,8 +96,9 @@ public class ApkInstallerActivity extends ConnectingActivity {
         Log.d(TAG, "ApkInstallerActivity.onDestroy   ");
         ConnectionManager.send("images_gallery exit");
 
-        if (mService != null)
+        if (isBound)
             unbindService(mConnection);
+        mouseListener.quit();
     }
 
     private void showApkSelectActivity() {
@@ -135,7 +137,7 @@ public class ApkInstallerActivity extends ConnectingActivity {
             startService(serviceIntent);
 
         serviceIntent = new Intent(this, ApkServerService.class);
-        bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
+        isBound = bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {

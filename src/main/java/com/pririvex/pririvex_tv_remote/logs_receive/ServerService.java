@@ -21,12 +21,11 @@ import com.pririvex.pririvex_tv_remote.util.NetUtils;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Foreground service hosting the LogsReceiveServer on port 8082. The box asks
- * http://<phone>:8082/?which=bugreport after "get_logs"; once that is answered, the screen is
- * closed through ServiceCallbacks.
+ * http://<phone>:8082/?which=bugreport&key=<key> after "get_logs <key>"; once that is answered, the
+ * screen is closed through ServiceCallbacks.
  */
 public class ServerService extends Service {
     public static final int PORT = 8082;
@@ -116,16 +115,16 @@ public class ServerService extends Service {
     /**
      * false when the server cannot listen (no address, port taken).
      */
-    public boolean startServer() {
+    public boolean startServer(String accessKey) {
         Log.d("PRIRIVEX_REMOTE", "ServerService.startServer()");
         stopServer();
         try {
-            logsReceiveServer = new LogsReceiveServer(NetUtils.getLocalIPAddress().getHostAddress(), PORT) {
+            logsReceiveServer = new LogsReceiveServer(NetUtils.getLocalIPAddress().getHostAddress(), PORT, accessKey) {
                 @Override
                 public Response serve(IHTTPSession session) {
                     Response response = super.serve(session);
-                    List<String> which = session.getParameters().get("which");
-                    if (which != null && "bugreport".equals(which.get(0))) {
+                    // Only the key-checked "which=bugreport" request is answered 200.
+                    if (response.getStatus() == Response.Status.OK) {
                         // NanoHTTPD closes the response once it has been sent, so the screen
                         // closes only after the box has its answer.
                         response.setData(new FilterInputStream(response.getData()) {

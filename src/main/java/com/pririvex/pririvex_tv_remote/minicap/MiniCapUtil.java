@@ -15,7 +15,7 @@ public class MiniCapUtil {
     private static final int PORT = 19999;
     private final JpegBytesListener jpegBytesListener;
     private final Queue<byte[]> dataQueue = new LinkedBlockingQueue<>();
-    private final Banner banner = new Banner();
+    private volatile Banner banner = new Banner();
     /**
      * These flags are volatile because the reader, converter and caller threads all read or write
      * them.
@@ -51,16 +51,21 @@ public class MiniCapUtil {
     }
 
     public void startScreenListener() {
-        // Set before the threads start so their loops do not exit at once.
+        // Set before the threads start so their loops do not exit at once. A restart parses a new
+        // banner from a new stream, so chunks left from the last one are dropped.
         isRunning = true;
+        dataQueue.clear();
+        banner = new Banner();
         frame = new Thread(new ImageBinaryFrameCollector(), "ImageBinaryFrameCollector");
         frame.start();
         new Thread(new ImageConverter(), "ImageConverter").start();
     }
 
     public void stopScreenListener() {
-        // The socket is closed first, because interrupting a thread does not unblock a blocking
-        // socket read.
+        // The socket is closed before the interrupts, because interrupting a thread does not
+        // unblock a blocking socket read. isRunning is cleared before that, so the reader sees
+        // the failing read as a stop, not an error.
+        isRunning = false;
         if (socket != null && socket.isConnected()) {
             try {
                 socket.close();
@@ -68,7 +73,6 @@ public class MiniCapUtil {
                 Log.d("PRIRIVEX_REMOTE", "MiniCapUtil; socket close error", ignore);
             }
         }
-        isRunning = false;
         if (frame != null) {
             frame.interrupt();
         }
@@ -109,7 +113,7 @@ public class MiniCapUtil {
         public void run() {
             try {
                 // Connects to the address of the last server spec. Any failure here or while
-                // reading sets streamingError.
+                // reading sets streamingError, unless the listener was stopped.
                 socket = new Socket(KryonetClientManager.getLastServerSpec().address, PORT);
                 stream = socket.getInputStream();
                 isStreaming = true;
@@ -118,6 +122,10 @@ public class MiniCapUtil {
                     // the converter and must not be overwritten.
                     byte[] data = new byte[4096];
                     int readbytes = stream.read(data);
+                    // The box closed the stream: streaming ends without an error.
+                    if (readbytes < 0) {
+                        break;
+                    }
                     // A short read is trimmed so the converter's length matches the bytes actually
                     // received.
                     if (4096 != readbytes) {
@@ -127,7 +135,9 @@ public class MiniCapUtil {
                 }
             } catch (Exception e) {
                 Log.e("PRIRIVEX_REMOTE", "ImageBinaryFrameCollector; Connection to minicap is failed!", e);
-                streamingError = true;
+                if (isRunning) {
+                    streamingError = true;
+                }
             } finally {
                 if (socket != null && socket.isConnected()) {
                     try {
@@ -195,9 +205,11 @@ public class MiniCapUtil {
                         } else {
                             // A length byte of 0x80 or more in the fourth position makes the int
                             // negative, e.g. 0x80 << 24 = Integer.MIN_VALUE. This ends the
-                            // converter.
+                            // converter and stops the listener.
                             if (frameBodyLength < 0) {
                                 Log.e("PRIRIVEX_REMOTE", "ImageConverter; Invalid frame body length: " + frameBodyLength);
+                                streamingError = true;
+                                stopScreenListener();
                                 return;
                             }
                             // If the rest of the frame is in this chunk, it is appended, checked
@@ -209,7 +221,7 @@ public class MiniCapUtil {
                                 byte[] h = subByteArray(buffer, cursor, cursor + frameBodyLength);
                                 frameBody = byteMerger(frameBody, h);
                                 // The check is on the merged body, which must start with the JPEG
-                                // start marker 0xFF 0xD8. A mismatch stops the converter for good.
+                                // start marker 0xFF 0xD8. A mismatch stops the listener for good.
                                 if (frameBody.length >= 2 && frameBody[0] == (byte) 0xFF && frameBody[1] == (byte) 0xD8) {
                                     notifyObservers(subByteArray(frameBody, 0, frameBody.length));
                                     long end = System.currentTimeMillis();
@@ -219,6 +231,8 @@ public class MiniCapUtil {
                                     restore();
                                 } else {
                                     Log.e("PRIRIVEX_REMOTE", "ImageConverter; Frame body does not start with JPG header");
+                                    streamingError = true;
+                                    stopScreenListener();
                                     return;
                                 }
                             } else {

@@ -22,12 +22,18 @@ public class MouseActivity extends EditTextActivity {
 
         setContentView(R.layout.activity_mouse);
 
-        // Constructing the listener starts its looper thread; the same instance is shared by both
-        // views.
+        // Constructing the listener starts its looper thread, which onDestroy ends; the same
+        // instance is shared by both views.
         mouseListener = new MouseListener(this);
         /*attach touch listeners to the mouse pad and scroll views*/
         bindMouseViews();
         bindEditTextViews();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mouseListener.quit();
     }
 
     private void bindMouseViews() {

@@ -42,6 +42,13 @@ public class MouseListener implements View.OnTouchListener {
         mThread.start();
     }
 
+    /**
+     * Ends the looper thread; the screen that made this listener calls it when it is destroyed.
+     */
+    public void quit(){
+        mThread.mHandler.getLooper().quitSafely();
+    }
+
     public void mouseSend(int what, int arg1, int arg2){
         // mHandler is assigned inside the looper thread's run(), so it exists only once that
         // thread has started.

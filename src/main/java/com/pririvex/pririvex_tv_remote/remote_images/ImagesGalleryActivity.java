@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ImagesGalleryActivity extends ConnectingActivity {
 
     private ImagesServerService mService = null;
+    private boolean isBound = false;
     private volatile List<String> imagesList = null;
     private volatile String accessKey = null;
     private final static String IMAGE_EXTENSIONS = "jpg;jpeg;png;gif;bmp;webp;svg";
@@ -78,11 +79,12 @@ public class ImagesGalleryActivity extends ConnectingActivity {
         super.onDestroy();
         Log.d("PRIRIVEX_REMOTE", "ImagesGalleryActivity.onDestroy   ");
         // The TV leaves the gallery first. Unbinding then makes the service stop itself, which
-        // stops the web server.
+        // stops the web server; it is done whenever a binding was made, connected or not.
         ConnectionManager.send("images_gallery exit");
-        if (mService != null) {
+        if (isBound) {
             unbindService(mConnection);
         }
+        mouseListener.quit();
     }
 
     private final class PlayPauseUnlockTask extends TimerTask {
@@ -176,7 +178,7 @@ public class ImagesGalleryActivity extends ConnectingActivity {
         } else {
             this.startService(intent);
         }
-        bindService(new Intent(this, ImagesServerService.class), mConnection,
+        isBound = bindService(new Intent(this, ImagesServerService.class), mConnection,
                 Context.BIND_AUTO_CREATE);
     }
 

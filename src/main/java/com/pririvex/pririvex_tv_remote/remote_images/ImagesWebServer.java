@@ -135,7 +135,8 @@ class ImagesWebServer extends NanoHTTPD {
                     int minus = range.indexOf('-');
                     try {
                         // "bytes=100-199" gives 100 and 199. For "bytes=100-" the start is kept,
-                        // the end fails to parse, and endAt stays -1, which means "to the end".
+                        // the end fails to parse, and endAt stays -1, which means "to the end", as
+                        // does an end past the file's last byte.
                         if (minus > 0) {
                             startFrom = Long.parseLong(range.substring(0, minus));
                             endAt = Long.parseLong(range.substring(minus + 1));
@@ -155,7 +156,7 @@ class ImagesWebServer extends NanoHTTPD {
                     res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                     res.addHeader("ETag", etag);
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     // Example: 100-199 gives 100 bytes and "bytes 100-199/<fileLen>".

@@ -11,8 +11,9 @@ public class LogsReceiveServer extends NanoHTTPD {
 
     private String mAccessKey = null;
 
-    public LogsReceiveServer(String hostname, int port) {
+    public LogsReceiveServer(String hostname, int port, String accessKey) {
         super(hostname, port);
+        mAccessKey = accessKey;
     }
 
     @Override
@@ -55,10 +56,9 @@ public class LogsReceiveServer extends NanoHTTPD {
 
         final String accessKey = getAccessKeyFromParams(session.getParameters());
         if (accessKey != null) {
-            accessKey.equals(mAccessKey);
+            return accessKey.equals(mAccessKey);
         }
-        // The key comparison result is not used; access is always granted
-        return true;
+        return false;
     }
 
 

@@ -36,7 +36,7 @@ class PlaybackWatcher {
     private void setIsComplete(boolean isComplete) {
         if (isComplete != this.isComplete) {
             this.isComplete = isComplete;
-            this.currentTime = this.duration;
+            if (isComplete) this.currentTime = this.duration;
             this.isNeedSliderPosSet = true;
         }
     }

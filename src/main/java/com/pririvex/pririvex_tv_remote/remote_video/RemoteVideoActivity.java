@@ -41,6 +41,7 @@ public class RemoteVideoActivity extends ConnectingActivity {
     private final static int FILE_REQUEST_CODE = 123;
 
     private StreamingService mService = null;
+    private boolean isBound = false;
 
     /**
      * Set on the UI thread and cleared from Timer threads, so it is volatile, like the other
@@ -63,7 +64,7 @@ public class RemoteVideoActivity extends ConnectingActivity {
     /**
      * List of video apps
      */
-    private String videoAppsList = "";
+    private volatile String videoAppsList = "";
 
 
     @Override
@@ -327,9 +328,11 @@ public class RemoteVideoActivity extends ConnectingActivity {
                     // the slider. The slider is shown only for the default app.
                     if (apkInfo.isEquals(videoPlayerApkInfo) == false) {
 
+                        // Rows are children by their place on screen; a row scrolled away has none.
                         ListView lv = (ListView) d.getHolderView();
-                        ((ApkInfoView) (lv.getChildAt(adapter.activePosition))).setChecked(false);
-                        ((ApkInfoView) (lv.getChildAt(position))).setChecked(true);
+                        View active = lv.getChildAt(adapter.activePosition - lv.getFirstVisiblePosition());
+                        if (active != null) ((ApkInfoView) active).setChecked(false);
+                        ((ApkInfoView) (lv.getChildAt(position - lv.getFirstVisiblePosition()))).setChecked(true);
 
                         saveVideoPlayerApkInfo(apkInfo);
                         _switchSliderVisibility(apkInfo.isDefaultApp());
@@ -376,11 +379,12 @@ public class RemoteVideoActivity extends ConnectingActivity {
         Log.d("PRIRIVEX_REMOTE", "RemoteVideoActivity.onDestroy");
 
         // Tells the remote device to leave remote video. The service is unbound only if a binding
-        // was made.
+        // was made, also when it has not connected yet; unbinding makes it stop itself.
         ConnectionManager.send("remote_video exit");
-        if (mService != null) {
+        if (isBound) {
             unbindService(mConnection);
         }
+        mouseListener.quit();
     }
 
 
@@ -490,7 +494,7 @@ public class RemoteVideoActivity extends ConnectingActivity {
             startService(startIntent);
         }
         Intent bindIntent = new Intent(this, StreamingService.class);
-        bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
+        isBound = bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
 

@@ -210,9 +210,8 @@ public class TouchScreenView extends SurfaceView implements SurfaceHolder.Callba
         int eventPointer = motionEvent.getActionIndex();
         int eventPointerId = motionEvent.getPointerId(eventPointer);
 
-        // Moves skip the checks used for down and up below, so touchScreenUtil must already be
-        // set.
-        if (eventAction == MotionEvent.ACTION_MOVE) {
+        // Moves take the same checks as down and up below; a move that fails them sends nothing.
+        if (eventAction == MotionEvent.ACTION_MOVE && widthFactor > 0 && touchScreenUtil != null && touchScreenUtil.isRunning) {
             for (Integer movingPointer : getPointersMoving(motionEvent)) {
                 int pointerId = motionEvent.getPointerId(movingPointer);
                 // For example, x 100.7 with factor 2.0 gives 201.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +19,9 @@ import com.pririvex.pririvex_tv_remote.R;
 import com.ramotion.fluidslider.FluidSlider;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +29,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
 import tvbox.BoxMedia;
@@ -33,17 +37,18 @@ import tvbox.BoxSystem;
 
 public class RemoteVideoTest extends BoxTestBase {
 
-    private RemoteVideoActivity openScreen() {
+    private ActivityController<RemoteVideoActivity> openScreen() {
         MainActivity main = pairAndConnect().get();
         // Past MainActivity's check of the connection, whose reply would reach the new screen.
         waitMillis(2000);
         main.findViewById(R.id.btn_remote_video).performClick();
-        return startedActivity(main, RemoteVideoActivity.class).get();
+        return startedActivity(main, RemoteVideoActivity.class);
     }
 
     @Test
     public void streamsPickedVideoFollowsBoxAndChoosesPlayer() throws Exception {
-        RemoteVideoActivity video = openScreen();
+        ActivityController<RemoteVideoActivity> screen = openScreen();
+        RemoteVideoActivity video = screen.get();
         waitFor(() -> video.findViewById(R.id.remote_video_main_actions).isShown());
 
         byte[] movie = new byte[3 << 20];
@@ -85,14 +90,37 @@ public class RemoteVideoTest extends BoxTestBase {
         assertEquals("Kodi,org.xbmc.kodi,org.xbmc.kodi.Splash", video.getSharedPreferences(
                 "PRIRIVEX_REMOTE_CLIENT_PREFS", 0).getString("videoPlayerApkInfo", null));
         assertEquals(View.INVISIBLE, video.findViewById(R.id.remote_video_duration).getVisibility());
+
+        // The system drops the service, then the screen goes: its binding is still released.
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        ServiceConnection connection = bound.get(bound.size() - 1);
+        connection.onServiceDisconnected(new ComponentName(app, StreamingService.class));
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
         service.destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h200dp") // a short window, as in split screen: the list scrolls
+    public void scrolledPlayerListChecksTheChosenRow() {
+        RemoteVideoActivity video = openScreen().get();
+        waitFor(() -> video.findViewById(R.id.remote_video_main_actions).isShown());
+        video.findViewById(R.id.select_remote_video_player).performClick();
+        ListView players = video.findViewById(R.id.dialogplus_list);
+        waitFor(() -> players.getChildCount() > 0);
+        players.setSelection(3);
+        waitFor(() -> players.getFirstVisiblePosition() > 0);
+        shadowOf(players).performItemClick(3);
+        assertTrue(((ApkInfoView) players.getChildAt(3 - players.getFirstVisiblePosition())).isChecked());
+        assertEquals("Gallery,com.android.gallery3d,com.android.gallery3d.app.MovieActivity", video
+                .getSharedPreferences("PRIRIVEX_REMOTE_CLIENT_PREFS", 0).getString("videoPlayerApkInfo", null));
     }
 
     @Test
     public void closesWithoutPlayersList() {
         BoxSystem.answerVideoApps = false;
         try {
-            RemoteVideoActivity video = openScreen();
+            RemoteVideoActivity video = openScreen().get();
             waitFor(video::isFinishing);
             assertEquals(video.getString(R.string.remote_video_players_list_error), ShadowToast.getTextOfLatestToast());
         } finally {
