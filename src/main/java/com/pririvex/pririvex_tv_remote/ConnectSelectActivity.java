@@ -306,12 +306,13 @@ public class ConnectSelectActivity extends ConnectingActivity {
             case REQUEST_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     // Once Bluetooth is switched on, a missing or non-Bluetooth saved spec leads
-                    // to the device picker. A saved Bluetooth spec is reconnected directly. The
-                    // readiness check runs again because on Android 10+ location may still be off.
+                    // to the device picker. A saved Bluetooth spec is reconnected through a new
+                    // two-phase connector, as fast connect does. The readiness check runs again
+                    // because on Android 10+ location may still be off.
                     if (prevServerSpec == null || !prevServerSpec.isBT())
                         startBtDeviceSelectActivity();
                     else if (isBtConnectReady())
-                        connect(prevServerSpec, true);
+                        bluetoothConnector = new BluetoothTwoPhaseConnector(this, prevServerSpec);
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.bt_not_enabled, Toast.LENGTH_SHORT).show();
                 }

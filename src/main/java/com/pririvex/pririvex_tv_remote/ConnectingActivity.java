@@ -160,13 +160,14 @@ public abstract class ConnectingActivity extends AppCompatActivity {
     }
 
     private void doReconnect() {
-        // Retries only if a previous server spec exists. The timer started after connect()
-        // replaces the 10 or 20 tick timer that connect() set with the 5 tick default.
+        // Retries only if a previous server spec exists. The timer restarted after connect()
+        // keeps the 20 or 10 ticks that connect() set.
         Log.d("PRIRIVEX_REMOTE", "CA.doReconnect; count: " + reConnectCounter);
         if (ConnectionManager.getLastServerSpec() != null) {
             reConnectCounter++;
             connect(ConnectionManager.getLastServerSpec(), ConnectionManager.isBluetoothConnection());
-            startConnectionWaitTimer();
+            startConnectionWaitTimer(ConnectionManager.getLastServerSpec().forceNewAuth
+                    || ConnectionManager.isBluetoothConnection() ? 20 : 10);
         } else {
             clearConnectionWaitTimer();
         }

@@ -248,11 +248,14 @@ public class ServerSelectActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Any running discovery is flagged as canceled before pairing begins.
+	 * Any running discovery is flagged as canceled and dropped before pairing begins, so a resume
+	 * does not start it again.
 	 */
 	private void onServerSelected(ServerSpec serverSpec) {
-		if (kryonetDiscover != null)
+		if (kryonetDiscover != null) {
 			kryonetDiscover.isCanceled = true;
+			kryonetDiscover = null;
+		}
 
 		Log.d("PRIRIVEX_REMOTE", "onServerSelected; serverSpec: " + serverSpec.toFullDataString());
 		dialogLoadingManager.showLoadingDialog(this);
@@ -278,6 +281,9 @@ public class ServerSelectActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		Log.d("PRIRIVEX_REMOTE", "ServerSelectActivity.onResume()");
+		// A discovery that the pause canceled starts again, so its loading dialog is hidden.
+		if (isInactive && kryonetDiscover != null)
+			doServersDiscovery();
 		isInactive = false;
 	}
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -100,15 +102,24 @@ public class BluetoothTest extends BoxTestBase {
         assertToast(R.string.bluetooth_is_unavailable);
     }
 
+    @Test
+    public void fastConnectAfterEnablingBluetoothHandshakes() throws IOException {
+        connect(launcher());  // the device becomes the last server
+        shadowOf(socket).getInputStreamFeeder().close();
+        ConnectSelectActivity launcher = launcher();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        launcher.findViewById(R.id.connect_fast).performClick();
+        Intent enable = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        newLink();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(launcher).receiveResult(enable, Activity.RESULT_OK, null);
+        waitFor(() -> received().equals("bt-handshake b2331\n"));
+    }
+
     /** Launcher -> Bluetooth -> the device list -> the bonded device, until the handshake arrives. */
     private void connect(ConnectSelectActivity launcher) {
-        ShadowBluetoothDevice.reset();  // a fresh socket for this link
-        try {
-            socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        sent.setLength(0);
+        newLink();
         shadowOf(launcher).clearNextStartedActivities();  // the permission request
         launcher.findViewById(R.id.connect_bt).performClick();
         DeviceListActivity list = startedActivity(launcher, DeviceListActivity.class).get();
@@ -117,6 +128,16 @@ public class BluetoothTest extends BoxTestBase {
         shadowOf(devices).performItemClick(0);
         handResult(list, launcher);
         waitFor(() -> received().equals("bt-handshake b2331\n"));
+    }
+
+    private void newLink() {
+        ShadowBluetoothDevice.reset();  // a fresh socket for this link
+        try {
+            socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        sent.setLength(0);
     }
 
     private void boxSays(String line) {

@@ -16,7 +16,9 @@ import com.pririvex.pririvex_tv_remote.messaging.ServerSpec;
 import com.pririvex.pririvex_tv_remote.misc.AppPreferences;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +28,7 @@ public class WifiConnectionTest extends BoxTestBase {
 
     @Test
     public void discoveryListsBoxAndRefreshRepeatsIt() {
+        long clients = clientThreads();
         ServerSelectActivity select = openServerList(launcher());
         ListView found = select.findViewById(R.id.servers_list);
         ServerSpec spec = (ServerSpec) found.getAdapter().getItem(0);
@@ -36,6 +39,18 @@ public class WifiConnectionTest extends BoxTestBase {
         select.findViewById(R.id.btn_refresh_list).performClick();
         assertEquals(0, found.getAdapter().getCount());
         waitFor(() -> found.getAdapter().getCount() == 1);
+        // Each discovery ends the update threads of the Kryonet clients it started.
+        waitFor(() -> clientThreads() <= clients, 5000);
+    }
+
+    @Test
+    public void discoveryLeftByPauseRunsAgainOnResume() {
+        ConnectSelectActivity launcher = launcher();
+        launcher.findViewById(R.id.connect_wifi).performClick();
+        ActivityController<ServerSelectActivity> select = startedActivity(launcher, ServerSelectActivity.class);
+        select.pause().resume();
+        ListView found = select.get().findViewById(R.id.servers_list);
+        waitFor(() -> found.getAdapter().getCount() == 1 && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -109,6 +124,9 @@ public class WifiConnectionTest extends BoxTestBase {
         MainActivity main = pairAndConnect().get();
         box.stop();
         waitFor(() -> app.getString(R.string.connection_lost).equals(ShadowToast.getTextOfLatestToast()));
+        // A retry waits the 10 s that connect() allows before the next one.
+        waitMillis(7000);
+        assertEquals(1, ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("CA.doReconnect")).count());
         waitFor(main::isFinishing, 60000);
         assertEquals(5, ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("CA.doReconnect")).count());
     }
@@ -123,6 +141,11 @@ public class WifiConnectionTest extends BoxTestBase {
         waitFor(main::isFinishing, 30000);
         assertTrue(box.commands().isEmpty());
         assertEquals(app.getString(R.string.connection_lost), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Live update threads of Kryonet clients. */
+    private static long clientThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Client")).count();
     }
 
     static MotionEvent touch(int action) {

@@ -96,7 +96,7 @@ public class KryonetDiscover {
             complete = true;
             counter.incrementAndGet();
             Log.d("PRIRIVEX_REMOTE", "ServerDiscoverRunnable.onComplete(); count: " + counter.get());
-            client.close();
+            client.stop();
         }
 
         private void discoverOneAddress(final InetAddress inetAddress) {
@@ -161,7 +161,7 @@ public class KryonetDiscover {
         kryo.register(SomeResponse.class);
         client.start();
         List<InetAddress> hosts = discoverHosts(KryonetClientManager.UDP_DEFAULT_PORT, 1000, client.getSerialization());
-        client.close();
+        client.stop();
 
         return hosts;
     }
