@@ -246,14 +246,17 @@ public abstract class ConnectingActivity extends AppCompatActivity {
     }
 
     private void validateServerConnection() {
-        // Runs only for non-Bluetooth servers whose build is non-zero. If no "OK" has arrived 1700
-        // ms later, the activity is finished.
+        // Runs only for non-Bluetooth servers whose build is non-zero. If no "OK" to this check has
+        // arrived 1700 ms later, the activity is finished.
         if (!ConnectionManager.isBluetoothConnection() && ConnectionManager.getLastServerSpec().build != 0) {
+            serverConnectionIsValid = false;
             ConnectionManager.send("check-connection");
             // Give the server a moment to answer before treating the connection as invalid
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if (!isFinishing() && !isDestroyed() && !serverConnectionIsValid) {
                         runOnUiThread(() -> finishOnInvalidConnection());
                     }

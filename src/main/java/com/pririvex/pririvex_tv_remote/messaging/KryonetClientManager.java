@@ -76,8 +76,9 @@ public class KryonetClientManager {
 
             @Override
             public void run() {
-                if (KryonetClientManager.clientRef.get() != null) {
-                    KryonetClientManager.clientRef.get().disconnect();
+                ClientKryonet previous = KryonetClientManager.clientRef.get();
+                if (previous != null) {
+                    previous.disconnect();
                 }
                 ClientKryonet clientKryonet = new ClientKryonet(serverSpec.address, serverSpec.tcpPort, UDP_DEFAULT_PORT);
                 KryonetClientManager.clientRef.set(clientKryonet);
