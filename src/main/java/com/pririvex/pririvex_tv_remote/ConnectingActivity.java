@@ -160,13 +160,14 @@ public abstract class ConnectingActivity extends AppCompatActivity {
     }
 
     private void doReconnect() {
-        // Retries only if a previous server spec exists. The timer started after connect()
-        // replaces the 10 or 20 tick timer that connect() set with the 5 tick default.
+        // Retries only if a previous server spec exists. The timer restarted after connect()
+        // keeps the 20 or 10 ticks that connect() set.
         Log.d("PRIRIVEX_REMOTE", "CA.doReconnect; count: " + reConnectCounter);
         if (ConnectionManager.getLastServerSpec() != null) {
             reConnectCounter++;
             connect(ConnectionManager.getLastServerSpec(), ConnectionManager.isBluetoothConnection());
-            startConnectionWaitTimer();
+            startConnectionWaitTimer(ConnectionManager.getLastServerSpec().forceNewAuth
+                    || ConnectionManager.isBluetoothConnection() ? 20 : 10);
         } else {
             clearConnectionWaitTimer();
         }
@@ -245,14 +246,17 @@ public abstract class ConnectingActivity extends AppCompatActivity {
     }
 
     private void validateServerConnection() {
-        // Runs only for non-Bluetooth servers whose build is non-zero. If no "OK" has arrived 1700
-        // ms later, the activity is finished.
+        // Runs only for non-Bluetooth servers whose build is non-zero. If no "OK" to this check has
+        // arrived 1700 ms later, the activity is finished.
         if (!ConnectionManager.isBluetoothConnection() && ConnectionManager.getLastServerSpec().build != 0) {
+            serverConnectionIsValid = false;
             ConnectionManager.send("check-connection");
             // Give the server a moment to answer before treating the connection as invalid
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if (!isFinishing() && !isDestroyed() && !serverConnectionIsValid) {
                         runOnUiThread(() -> finishOnInvalidConnection());
                     }
