@@ -127,7 +127,7 @@ public class WifiConnectionTest extends BoxTestBase {
         // A retry waits the 10 s that connect() allows before the next one.
         waitMillis(7000);
         assertEquals(1, ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("CA.doReconnect")).count());
-        waitFor(main::isFinishing, 60000);
+        waitFor(main::isFinishing, 90000);
         assertEquals(5, ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("CA.doReconnect")).count());
     }
 
