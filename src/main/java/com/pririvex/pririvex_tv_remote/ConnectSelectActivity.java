@@ -150,7 +150,7 @@ public class ConnectSelectActivity extends ConnectingActivity {
     private boolean isBtConnectReady() {
         // On Android 10+ the Bluetooth flow needs location services on. The dialog is shown and
         // false tells the caller not to go on.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isLocationEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isLocationEnabled()) {
             startAndroid10LocationDialog();
             return false;
         }
@@ -263,7 +263,7 @@ public class ConnectSelectActivity extends ConnectingActivity {
             if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                 // On API 33 and above, READ_EXTERNAL_STORAGE is requested as READ_MEDIA_IMAGES
                 // plus READ_MEDIA_VIDEO instead.
-                if (perm.equals(Manifest.permission.READ_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= 33) {
+                if (perm.equals(Manifest.permission.READ_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permissionNeed.add(Manifest.permission.READ_MEDIA_IMAGES);
                     permissionNeed.add(Manifest.permission.READ_MEDIA_VIDEO);
                 } else {

@@ -2,6 +2,7 @@ package com.pririvex.pririvex_tv_remote;
 
 import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebSettings;
@@ -81,7 +82,7 @@ public class DirectionKeyActivity extends EditTextActivity {
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        directionKeyWebview.setBackgroundColor(0x0);
+        directionKeyWebview.setBackgroundColor(Color.TRANSPARENT);
         // The WebView is kept from taking focus, so hardware keys reach onKeyDown.
         directionKeyWebview.setFocusable(false);
         directionKeyWebview.setFocusableInTouchMode(false);

@@ -41,9 +41,9 @@ public class HardwareInfoActivity extends ConnectingActivity {
      */
     @Override
     public void onSomeResponse(SomeResponse response) {
-        if (response.responseType == 5) {
+        if (response.responseType == SomeResponse.TYPE_HW_INFO) {
             data = ConnectionManager.getCryptoTool().decryptHexString(response.text);
-        } else if (response.responseType == 6) {
+        } else if (response.responseType == SomeResponse.TYPE_HW_DEVICE_INFO) {
             deviceInfo = ConnectionManager.getCryptoTool().decryptHexString(response.text);
             runOnUiThread(this::updateDeviceInfo);
         }

@@ -58,7 +58,7 @@ public class LogsActivity extends ConnectingActivity implements ServiceCallbacks
         Intent startIntent = new Intent(this, ServerService.class);
         // The service is started, not only bound, so it keeps running after this activity unbinds.
         // API 26+ uses startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(startIntent);
         } else {
             startService(startIntent);

@@ -76,7 +76,7 @@ public class ServerSelectActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_server_select);
 
-		// Fast connect (requestCode extra 5) hides both lists. It re-identifies the server from
+		// Fast connect (requestCode extra REQUEST_CONNECT_FAST) hides both lists. It re-identifies the server from
 		// the "prevServerSpec" extra and, if still current, connects without a new auth. That
 		// extra must be present and parseable.
 		if (isFastConnectRequest()) {
@@ -117,7 +117,7 @@ public class ServerSelectActivity extends AppCompatActivity {
 	}
 
 	private boolean isFastConnectRequest() {
-		return getIntent().getIntExtra("requestCode", 0) == 5;
+		return getIntent().getIntExtra("requestCode", 0) == ConnectSelectActivity.REQUEST_CONNECT_FAST;
 	}
 
 	/**

@@ -132,7 +132,7 @@ public class ClientKryonet {
         public void received(Connection connection, Object message) {
             if (message instanceof SomeResponse) {
                 SomeResponse response = (SomeResponse) message;
-                if (response.responseType == 4) {
+                if (response.responseType == SomeResponse.TYPE_VALIDATE_CONN) {
                     ConnectionManager.onConnectionValidateResponse(response.text);
                 } else {
                     ConnectionManager.onSomeResponse(response);

@@ -86,7 +86,7 @@ final class PairingTask extends TimerTask {
             }
 
             SomeResponse response = (SomeResponse) message;
-            if (response.responseType == 3) {
+            if (response.responseType == SomeResponse.TYPE_RSA) {
                 String publicKeyHex = new StringBuilder().append(response.text).reverse().toString();
                 try {
                     publicKey = Util.getPublicKey(Util.decodeHexString(publicKeyHex));
@@ -101,7 +101,7 @@ final class PairingTask extends TimerTask {
                 }
 
                 startPairingEncrypted();
-            } else if (response.responseType == 2) {
+            } else if (response.responseType == SomeResponse.TYPE_PAIRING) {
                 clientKryonet.client.removeListener(this);
                 clientKryonet.client.close();
                 String responseText = new String(RSAEncryptDecrypt.decryptRSA_Public(Util.decodeHexString(response.text), publicKey), StandardCharsets.UTF_8);

@@ -70,9 +70,9 @@ public class RemoteVideoActivity extends ConnectingActivity {
     @Override
     public void onSomeResponse(SomeResponse response) {
         final String text = response.text;
-        // Type 1 carries the encrypted video apps list. It is handled on the UI thread because
+        // TYPE_VIDEO_APPS_LIST carries the encrypted video apps list. It is handled on the UI thread because
         // handling it changes view visibility.
-        if (response.responseType == 1) {
+        if (response.responseType == SomeResponse.TYPE_VIDEO_APPS_LIST) {
             runOnUiThread(() -> {
                 onVideoAppsListResponse(text);
             });
@@ -298,14 +298,14 @@ public class RemoteVideoActivity extends ConnectingActivity {
      */
     private void saveVideoPlayerApkInfo(final ApkInfoItem apkInfo) {
         this.videoPlayerApkInfo = apkInfo;
-        getSharedPreferences("PRIRIVEX_REMOTE_CLIENT_PREFS", 0).edit()
+        getSharedPreferences("PRIRIVEX_REMOTE_CLIENT_PREFS", MODE_PRIVATE).edit()
                 .putString("videoPlayerApkInfo", apkInfo.toPreferencesString(this))
                 .apply();
     }
 
 
     private void loadAppPreferences() {
-        final String apkInfoString = getSharedPreferences("PRIRIVEX_REMOTE_CLIENT_PREFS", 0)
+        final String apkInfoString = getSharedPreferences("PRIRIVEX_REMOTE_CLIENT_PREFS", MODE_PRIVATE)
                 .getString("videoPlayerApkInfo", null);
         if (apkInfoString != null) {
             videoPlayerApkInfo = new ApkInfoItem(apkInfoString);

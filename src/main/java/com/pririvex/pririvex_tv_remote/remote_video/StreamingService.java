@@ -77,7 +77,7 @@ public class StreamingService extends Service {
         // Stays empty below Android O, where notification channels do not exist.
         String channelId = "";
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             channelId = createChannel();
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification);
@@ -109,7 +109,7 @@ public class StreamingService extends Service {
         String CHANNEL_NAME = "PRIRIVEX video streaming gallery NAME";
 
         NotificationChannel chan = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME,
-                android.app.NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationManager.IMPORTANCE_DEFAULT);
 
         chan.enableLights(true);
 
