@@ -25,7 +25,7 @@ public class DirectionKeyActivity extends EditTextActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_direction_key_webview);
-        directionKeyWebview = (WebView)findViewById(R.id.directionKeyWebview);
+        directionKeyWebview = findViewById(R.id.directionKeyWebview);
         bindEditTextViews();
         setupWebView();
     }

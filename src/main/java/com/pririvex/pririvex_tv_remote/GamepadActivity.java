@@ -1,6 +1,5 @@
 package com.pririvex.pririvex_tv_remote;
 
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.VibrationEffect;
@@ -70,8 +69,8 @@ public class GamepadActivity extends ConnectingActivity {
 
         setupDpadView();
         setupButtonsView();
-        bindStickView((JoystickView) findViewById(R.id.gamepad_stick), "gp_abs ");
-        bindStickView((JoystickView) findViewById(R.id.gamepad_stick_right), "gp_abs_r ");
+        bindStickView(findViewById(R.id.gamepad_stick), "gp_abs ");
+        bindStickView(findViewById(R.id.gamepad_stick_right), "gp_abs_r ");
     }
 
     private void bindStickView(JoystickView stickView, String header) {
@@ -351,9 +350,6 @@ public class GamepadActivity extends ConnectingActivity {
     private final View.OnTouchListener buttonTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            Resources resources = getResources();
-            String resourceName = resources.getResourceEntryName(view.getId());
-
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 switchButtonPressUp(view.getId(), true);
             } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {

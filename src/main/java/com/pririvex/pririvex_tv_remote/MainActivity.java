@@ -169,7 +169,7 @@ public class MainActivity extends ConnectingActivity
 
         // The preference is read on every click, so the toggle always flips the stored value.
         findViewById(R.id.btn_vibration).setOnClickListener((view) -> {
-            AppPreferences appPreferences = new AppPreferences((getApplicationContext()));
+            AppPreferences appPreferences = new AppPreferences(getApplicationContext());
             boolean enabled = appPreferences.getVibrationEnabled();
             appPreferences.saveVibrationEnabled(!enabled);
 
@@ -199,7 +199,7 @@ public class MainActivity extends ConnectingActivity
         // The icon colour follows the stored preference rather than the press state.
         buttonPathColorControl.setManualColorSwitch(true);
 
-        AppPreferences appPreferences = new AppPreferences((getApplicationContext()));
+        AppPreferences appPreferences = new AppPreferences(getApplicationContext());
         boolean enabled = appPreferences.getVibrationEnabled();
         buttonPathColorControl.setPathColorManual(enabled);
     }

@@ -74,8 +74,8 @@ public class VoiceSearchActivity extends ConnectingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voice_search);
 
-        txtSpeechInput = (TextView) findViewById(R.id.txtSpeechInput);
-        btnSpeak = (ImageButton) findViewById(R.id.btnSpeak);
+        txtSpeechInput = findViewById(R.id.txtSpeechInput);
+        btnSpeak = findViewById(R.id.btnSpeak);
 
         btnSpeak.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class VoiceSearchActivity extends ConnectingActivity {
             }
         });
 
-        directionKeyWebview = (WebView) findViewById(R.id.directionKeyWebview);
+        directionKeyWebview = findViewById(R.id.directionKeyWebview);
         setupWebView();
     }
 

@@ -179,7 +179,6 @@ public class MiniCapUtil {
             int readedSize;
             int cursor;
             int len;
-            long start = System.currentTimeMillis();
             // Busy-polls the queue while running.
             while (isRunning) {
                 if (!dataQueue.isEmpty()) {
@@ -224,7 +223,6 @@ public class MiniCapUtil {
                                 // start marker 0xFF 0xD8. A mismatch stops the listener for good.
                                 if (frameBody.length >= 2 && frameBody[0] == (byte) 0xFF && frameBody[1] == (byte) 0xD8) {
                                     notifyObservers(subByteArray(frameBody, 0, frameBody.length));
-                                    long end = System.currentTimeMillis();
                                     cursor += frameBodyLength;
                                     // Only frame state is reset. The banner is parsed once per
                                     // converter run.

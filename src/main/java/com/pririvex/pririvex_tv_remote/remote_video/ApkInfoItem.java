@@ -74,8 +74,7 @@ class ApkInfoItem {
     }
 
     Drawable getApkIcon() {
-        Drawable apkIcon = null;
-        return apkIcon;
+        return null;
     }
 
     boolean isAllowedApp() {

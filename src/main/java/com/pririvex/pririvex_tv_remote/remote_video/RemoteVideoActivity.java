@@ -326,7 +326,7 @@ public class RemoteVideoActivity extends ConnectingActivity {
                     ApkInfoItem apkInfo = (ApkInfoItem) o;
                     // Only a different choice updates the checkmarks, saves the choice and toggles
                     // the slider. The slider is shown only for the default app.
-                    if (apkInfo.isEquals(videoPlayerApkInfo) == false) {
+                    if (!apkInfo.isEquals(videoPlayerApkInfo)) {
 
                         // Rows are children by their place on screen; a row scrolled away has none.
                         ListView lv = (ListView) d.getHolderView();
@@ -349,8 +349,8 @@ public class RemoteVideoActivity extends ConnectingActivity {
 
 
     private void switchPlayPauseIcon() {
-        ImageButton playBtn = (ImageButton) findViewById(R.id.play_remote_video);
-        ImageButton pauseBtn = (ImageButton) findViewById(R.id.pause_remote_video);
+        ImageButton playBtn = findViewById(R.id.play_remote_video);
+        ImageButton pauseBtn = findViewById(R.id.pause_remote_video);
 
         // The default app gets separate play and pause icons, which _switchPausePlay() toggles.
         // Other players share one toggle icon, and only the pause button is shown.

@@ -82,15 +82,13 @@ public class StreamingService extends Service {
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification);
 
-        Notification notification = new NotificationCompat.Builder(this, channelId)
+        return new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_notification_white)
                 .setLargeIcon(icon)
                 .setContentTitle(getString(R.string.remote_video_service_active))
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
-
-        return notification;
     }
 
 
@@ -113,8 +111,7 @@ public class StreamingService extends Service {
 
         chan.enableLights(true);
 
-        final int lightColor = Color.BLUE;
-        chan.setLightColor(lightColor);
+        chan.setLightColor(Color.BLUE);
 
         if (notificationManager != null) {
             notificationManager.createNotificationChannel(chan);
