@@ -182,7 +182,7 @@ public class ConnectSelectActivity extends ConnectingActivity {
                 .create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 // The custom layout's views exist only after the dialog is shown, so the listener
                 // is attached in onShow.
                 dialog.findViewById(R.id.open_location_settings).setOnClickListener(view -> {

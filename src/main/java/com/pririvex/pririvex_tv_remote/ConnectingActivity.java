@@ -213,7 +213,7 @@ public abstract class ConnectingActivity extends AppCompatActivity {
 
     }
 
-    protected void showConnectedTo(String first, String second, int value) {
+    protected void showConnectedTo(String name, String address, int port) {
 
     }
 

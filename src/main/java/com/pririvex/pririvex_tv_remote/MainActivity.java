@@ -82,11 +82,11 @@ public class MainActivity extends ConnectingActivity
 
     private boolean isWiFiActive()
     {
-        WifiManager wmd = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo inf = wmd.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         // Missing connection info counts as IP 0, that is, not on WiFi.
-        int ip = inf == null ? 0 : inf.getIpAddress();
-        return wmd.isWifiEnabled() && ip != 0;
+        int ip = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
+        return wifiManager.isWifiEnabled() && ip != 0;
     }
 
     private void checkClientCompatibility()

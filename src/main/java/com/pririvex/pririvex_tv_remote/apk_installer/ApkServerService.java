@@ -92,19 +92,19 @@ public class ApkServerService extends Service {
     @RequiresApi(Build.VERSION_CODES.O)
     private synchronized String createChannel() {
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         String name = "PRIRIVEX apk install channel NAME";
         String id = "PRIRIVEX apk install channel";
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-        NotificationChannel mChannel = new NotificationChannel(id, name, importance);
+        NotificationChannel channel = new NotificationChannel(id, name, importance);
 
-        mChannel.enableLights(true);
-        mChannel.setLightColor(Color.BLUE);
+        channel.enableLights(true);
+        channel.setLightColor(Color.BLUE);
 
-        if (mNotificationManager != null) {
-            mNotificationManager.createNotificationChannel(mChannel);
+        if (notificationManager != null) {
+            notificationManager.createNotificationChannel(channel);
         } else {
             stopSelf();
         }
@@ -119,7 +119,7 @@ public class ApkServerService extends Service {
         }
     }
 
-    void startServer(List<String> filesList, String accessKey, ApkInstallerActivity ApkInstallerActivity) {
+    void startServer(List<String> filesList, String accessKey, ApkInstallerActivity activity) {
         Log.d("PRIRIVEX_REMOTE", "startServer()");
         stopServer();
 
@@ -131,7 +131,7 @@ public class ApkServerService extends Service {
             int n = filesList.size();
             url = "http://" + ip + ":" + PORT + "/num?key=" + accessKey;
             Log.w("PRIRIVEX_REMOTE", "ApkServerService url: " + url + " ;count: " + n);
-            apkWebServer = new ApkWebServer(ip, ApkInstallerActivity, PORT, filesList, accessKey);
+            apkWebServer = new ApkWebServer(ip, activity, PORT, filesList, accessKey);
             apkWebServer.start();
         } catch (Exception e) {
             Log.e("PRIRIVEX_REMOTE", "Failed to start ApkWebServer!", e);

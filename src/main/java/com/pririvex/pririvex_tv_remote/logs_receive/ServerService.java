@@ -84,17 +84,17 @@ public class ServerService extends Service {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private synchronized String createChannel() {
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         String name = "PRIRIVEX logs receive channel NAME";
         String id = "PRIRIVEX logs receive channel";
 
-        NotificationChannel mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
-        mChannel.enableLights(true);
-        mChannel.setLightColor(Color.BLUE);
+        NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
+        channel.enableLights(true);
+        channel.setLightColor(Color.BLUE);
 
-        if (mNotificationManager != null) {
-            mNotificationManager.createNotificationChannel(mChannel);
+        if (notificationManager != null) {
+            notificationManager.createNotificationChannel(channel);
         } else {
             stopSelf();
         }

@@ -189,8 +189,8 @@ public class KryonetDiscover {
 
                 try {
                     socket.send(new DatagramPacket(bytes, length, interfaceAddress.getBroadcast(), port));
-                } catch (Exception ignored) {
-                    Log.w("PRIRIVEX_REMOTE", "E BROADCAST: " + interfaceAddress.getBroadcast() + " error: " + ignored.getMessage());
+                } catch (Exception e) {
+                    Log.w("PRIRIVEX_REMOTE", "E BROADCAST: " + interfaceAddress.getBroadcast() + " error: " + e.getMessage());
                 }
             }
         }

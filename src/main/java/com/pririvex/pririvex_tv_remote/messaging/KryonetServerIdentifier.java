@@ -18,14 +18,14 @@ public class KryonetServerIdentifier {
     public KryonetServerIdentifier(IdentifyCallback identifyCallback, String host) {
         this.identifyCallback = identifyCallback;
 
-        InetAddress host1;
+        InetAddress hostAddress;
         try {
-            host1 = InetAddress.getByName(host);
+            hostAddress = InetAddress.getByName(host);
         } catch (UnknownHostException e) {
             Log.e("PRIRIVEX_REMOTE", "KryonetServerIdentifier; ERROR", e);
             return;
         }
-        new Thread(new IdentifyRunnable(host1)).start();
+        new Thread(new IdentifyRunnable(hostAddress)).start();
     }
 
     public abstract static class IdentifyCallback {

@@ -69,8 +69,8 @@ public class MiniCapUtil {
         if (socket != null && socket.isConnected()) {
             try {
                 socket.close();
-            } catch (IOException ignore) {
-                Log.d("PRIRIVEX_REMOTE", "MiniCapUtil; socket close error", ignore);
+            } catch (IOException e) {
+                Log.d("PRIRIVEX_REMOTE", "MiniCapUtil; socket close error", e);
             }
         }
         if (frame != null) {
@@ -283,18 +283,18 @@ public class MiniCapUtil {
                 case 8:
                 case 9:
                     // real width
-                    int realWidth = banner.getReadWidth();
+                    int realWidth = banner.getRealWidth();
                     realWidth += (curByte << ((readBannerBytes - 6) * 8));
-                    banner.setReadWidth(realWidth);
+                    banner.setRealWidth(realWidth);
                     break;
                 case 10:
                 case 11:
                 case 12:
                 case 13:
                     // real height
-                    int realHeight = banner.getReadHeight();
+                    int realHeight = banner.getRealHeight();
                     realHeight += (curByte << ((readBannerBytes - 10) * 8));
-                    banner.setReadHeight(realHeight);
+                    banner.setRealHeight(realHeight);
                     break;
                 case 14:
                 case 15:

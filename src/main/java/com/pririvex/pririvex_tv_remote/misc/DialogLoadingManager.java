@@ -15,19 +15,19 @@ public class DialogLoadingManager {
     /**
      * At most one dialog is held; null when none is showing.
      */
-    private AppCompatDialog loadingDialogDialog = null;
+    private AppCompatDialog loadingDialog = null;
 
     public void hideLoadingDialog() {
-        if (loadingDialogDialog != null) {
-            loadingDialogDialog.hide();
-            loadingDialogDialog.dismiss();
+        if (loadingDialog != null) {
+            loadingDialog.hide();
+            loadingDialog.dismiss();
             // Cleared so a repeated hide does nothing.
-            loadingDialogDialog = null;
+            loadingDialog = null;
         }
     }
 
     public void showLoadingDialog(Context context) {
-        if (loadingDialogDialog != null) {
+        if (loadingDialog != null) {
             // The previous dialog is dismissed first so only one stays open and its reference is
             // not lost.
             hideLoadingDialog();
@@ -36,8 +36,8 @@ public class DialogLoadingManager {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_PririvexRemote_Dialog)
                 .setView(R.layout.dialog_loading);
 
-        loadingDialogDialog = builder.create();
+        loadingDialog = builder.create();
 
-        loadingDialogDialog.show();
+        loadingDialog.show();
     }
 }

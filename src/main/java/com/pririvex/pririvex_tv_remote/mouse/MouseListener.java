@@ -120,14 +120,14 @@ public class MouseListener implements View.OnTouchListener {
                 }
 
                 case MotionEvent.ACTION_MOVE: {
-                    float dy = event.getY();
-                    float newY = dy - y;
+                    float eventY = event.getY();
+                    float deltaY = eventY - y;
                     // 120 px downward gives 120 / 50 = 2 steps, sent as -2. y moves only when a
                     // step is sent, so distances under 50 add up. The 20 px left over is dropped.
-                    int scroll2 = (int) (newY / MIN_SCROLL);
+                    int scrollSteps = (int) (deltaY / MIN_SCROLL);
 
-                    if (scroll2 != 0) {
-                        mouseSend(InputConstants.KEY_SCROLL, -scroll2, 0);
+                    if (scrollSteps != 0) {
+                        mouseSend(InputConstants.KEY_SCROLL, -scrollSteps, 0);
                         y = event.getY();
                     }
                     return true;

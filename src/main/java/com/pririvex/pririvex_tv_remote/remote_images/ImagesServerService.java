@@ -40,7 +40,7 @@ public class ImagesServerService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.d("PRIRIVEX_REMOTE", "ImagesServerService.onBind");
         return mBinder;
     }
@@ -67,7 +67,7 @@ public class ImagesServerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d("PRIRIVEX_REMOTE", "ImagesServerService.onDestroy");
-        stopVideoServer();
+        stopImagesServer();
     }
 
     private Notification makeNotification() {
@@ -94,26 +94,26 @@ public class ImagesServerService extends Service {
         String name = "PRIRIVEX images gallery NAME";
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-        String mChannelId = "PRIRIVEX images gallery channel";
+        String channelId = "PRIRIVEX images gallery channel";
 
-        NotificationChannel mChannel = new NotificationChannel(mChannelId, name, importance);
+        NotificationChannel channel = new NotificationChannel(channelId, name, importance);
 
         // Configure the notification channel.
-        mChannel.setLightColor(Color.BLUE);
-        mChannel.enableLights(true);
+        channel.setLightColor(Color.BLUE);
+        channel.enableLights(true);
 
         if (notificationManager != null) {
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         } else {
             // Without a NotificationManager the channel cannot be made, so the service stops
             // itself.
             stopSelf();
         }
 
-        return mChannelId;
+        return channelId;
     }
 
-    private void stopVideoServer() {
+    private void stopImagesServer() {
         if (imagesWebServer != null) {
             imagesWebServer.stop();
             imagesWebServer = null;
@@ -123,7 +123,7 @@ public class ImagesServerService extends Service {
     void startImagesServer(List<String> imagesList, String accessKey, ImagesGalleryActivity activity) {
         Log.d("PRIRIVEX_REMOTE", "Started IS");
         // Any earlier server is stopped first so that PORT is free for the new one.
-        stopVideoServer();
+        stopImagesServer();
         String requestURL;
         try {
             InetAddress localIP = NetUtils.getLocalIPAddress();

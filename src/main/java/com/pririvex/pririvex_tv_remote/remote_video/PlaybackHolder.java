@@ -13,9 +13,9 @@ class PlaybackHolder {
         isComplete = isComp;
     }
 
-    void setDataRaw(String curTime, String duraion, String isPlaying, String isComplete) {
+    void setDataRaw(String curTime, String duration, String isPlaying, String isComplete) {
         this.currentTime = this.getFloatVal(curTime);
-        this.duration = this.getLongVal(duraion);
+        this.duration = this.getLongVal(duration);
         this.isPlaying = this.getBoolVal(isPlaying);
         this.isComplete = this.getBoolVal(isComplete);
     }

@@ -55,9 +55,9 @@ class PlaybackWatcher {
         setIsComplete(isComp);
     }
 
-    void setDataRaw(String curTime, String duraion, String isPlaying, String isComplete) {
+    void setDataRaw(String curTime, String duration, String isPlaying, String isComplete) {
         this.setCurrentTime(this.getFloatVal(curTime));
-        this.setDuration(this.getLongVal(duraion));
+        this.setDuration(this.getLongVal(duration));
         this.setIsPlaying(this.getBoolVal(isPlaying));
         this.setIsComplete(this.getBoolVal(isComplete));
         this.checkPlaybackSliderPosition();

@@ -113,7 +113,7 @@ public class RemoteVideoActivity extends ConnectingActivity {
 
             // Taps on any playback button are dropped for 700 ms after a short jump. Long jumps
             // below lock for 1500 ms.
-            lockPlaybackControlsLocked(700);
+            lockPlaybackControls(700);
 
             // The default app is driven with "remote_video" commands. Any other player only gets
             // generic key codes.
@@ -129,7 +129,7 @@ public class RemoteVideoActivity extends ConnectingActivity {
                 return;
             }
 
-            lockPlaybackControlsLocked(700);
+            lockPlaybackControls(700);
 
             if (videoPlayerApkInfo.isDefaultApp()) {
                 ConnectionManager.send("remote_video forward");
@@ -144,7 +144,7 @@ public class RemoteVideoActivity extends ConnectingActivity {
                 return;
             }
 
-            lockPlaybackControlsLocked(1500);
+            lockPlaybackControls(1500);
 
             if (videoPlayerApkInfo.isDefaultApp()) {
                 ConnectionManager.send("remote_video backward_long");
@@ -160,7 +160,7 @@ public class RemoteVideoActivity extends ConnectingActivity {
                 return;
             }
 
-            lockPlaybackControlsLocked(1500);
+            lockPlaybackControls(1500);
 
             if (videoPlayerApkInfo.isDefaultApp()) {
                 ConnectionManager.send("remote_video forward_long");
@@ -235,7 +235,7 @@ public class RemoteVideoActivity extends ConnectingActivity {
      * The flag is cleared on a Timer thread after the delay. Because clicks are ignored while it
      * is set, only one clear is pending at a time.
      */
-    private void lockPlaybackControlsLocked(long delay) {
+    private void lockPlaybackControls(long delay) {
         isPlaybackControlsLocked = true;
 
         new Timer().schedule(new TimerTask() {
@@ -260,13 +260,13 @@ public class RemoteVideoActivity extends ConnectingActivity {
      */
     private ArrayList<ApkInfoItem> parseApkInfoItemsForVideoFiles(String appsList) {
 
-        String[] tmp = appsList.split("\\;");
+        String[] entries = appsList.split("\\;");
 
         ArrayList<ApkInfoItem> appsListItems = new ArrayList<>();
         appsListItems.add(ApkInfoItem.getDefaultInstance());
 
-        if (tmp.length > 0) {
-            for (String apkInfoStr : tmp) {
+        if (entries.length > 0) {
+            for (String apkInfoStr : entries) {
                 if (!apkInfoStr.isEmpty()) {
                     ApkInfoItem apkInfo = new ApkInfoItem(apkInfoStr);
 
@@ -285,11 +285,11 @@ public class RemoteVideoActivity extends ConnectingActivity {
      * Hides the loader as soon as any reply arrives. A non-empty decrypted list keeps the resume
      * timeout from closing the screen.
      */
-    private void onVideoAppsListResponse(String encryted) {
+    private void onVideoAppsListResponse(String encrypted) {
         findViewById(R.id.remote_video_loading).setVisibility(View.GONE);
         findViewById(R.id.remote_video_main_actions).setVisibility(View.VISIBLE);
 
-        videoAppsList = ConnectionManager.getCryptoTool().decryptHexString(encryted);
+        videoAppsList = ConnectionManager.getCryptoTool().decryptHexString(encrypted);
     }
 
 

@@ -133,21 +133,21 @@ public class StreamingService extends Service {
     }
 
 
-    void startVideoServer(String videoPath, String accessKey, RemoteVideoActivity context) {
+    void startVideoServer(String videoPath, String accessKey, RemoteVideoActivity activity) {
         Log.d("PRIRIVEX_REMOTE", "StreamingService.startVideoServer");
         // Stops the previous server first, so only one file is served and port 8080 is free again.
         stopVideoServer();
         String videoUrlToPlay;
 
         try {
-            String rootUrl = NetUtils.getLocalIPAddress().getHostAddress();
+            String ip = NetUtils.getLocalIPAddress().getHostAddress();
             // URLEncoder turns spaces into "+", so replace those with %20
             videoUrlToPlay = "http://"
-                    + rootUrl + ":" + PORT
+                    + ip + ":" + PORT
                     + "/" + URLEncoder.encode(FilenameUtils.getName(videoPath), "UTF-8").replace("+", "%20")
                     + "?key=" + accessKey;
 
-            videoWebServer = new VideoWebServer(rootUrl, context, PORT, videoPath, accessKey);
+            videoWebServer = new VideoWebServer(ip, activity, PORT, videoPath, accessKey);
             videoWebServer.start();
 
         } catch (Exception e) {
@@ -158,7 +158,7 @@ public class StreamingService extends Service {
 
         // Space-separated message. The encoded file name keeps the URL free of spaces.
         ConnectionManager.send("remote_video start " + videoUrlToPlay
-                + " " + context.getVideoPlayerApkInfo().apkLaunchString());
+                + " " + activity.getVideoPlayerApkInfo().apkLaunchString());
     }
 
 }

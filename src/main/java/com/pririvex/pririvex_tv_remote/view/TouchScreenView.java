@@ -75,13 +75,13 @@ public class TouchScreenView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     public void setBannerDims(Banner banner) {
-        bannerWidth = banner.getReadWidth();
-        bannerHeight = banner.getReadHeight();
+        bannerWidth = banner.getRealWidth();
+        bannerHeight = banner.getRealHeight();
         setFactors();
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int width, int height) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Log.d("PRIRIVEX_REMOTE", "TouchScreenView.surfaceChanged; width: " + width + ", height: " + height);
         this.surfaceWidth = width;
         this.surfaceHeight = height;
